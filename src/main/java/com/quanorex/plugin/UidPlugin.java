@@ -1,5 +1,6 @@
 package com.quanorex.plugin;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -101,15 +102,21 @@ public class UidPlugin {
     	String response = buildAuthResponse();
     	System.out.println(response);
      
-    	// Every reply built here carries an authnum tag, but a server reply without a numeric
-    	// authnum makes parseInt throw rather than return 0.
-    	int authType = Integer.parseInt(extractTag(response, "authnum"));
+    	// A server reply without a numeric authnum, such as an error page, counts as a failed
+    	// connection and returns 0.
+    	int authType;
+    	try {
+    		authType = Integer.parseInt(extractTag(response, "authnum"));
+    	} catch (NumberFormatException e) {
+    		response = "<authnum>0</authnum>"+ "<error>与EIAC服务器连接有误,请联系相关人员</error>";
+    		authType = 0;
+    	}
 
     	// The error is overwritten on every call and becomes "" when the reply has no error tag.
     	error = extractTag(response, "error");
     	
-    	// Only authnum 1 fills the user fields; any other value leaves those from an earlier call
-    	// in place.
+    	// Only authnum 1 fills the user fields; any other value leaves them empty.
+    	userName = corpName = deptName = role = "";
     	switch(authType){
 	    	case 1:{// 验证成功
 	        	String serialnum = extractTag(response, "serialnum");
@@ -136,7 +143,7 @@ public class UidPlugin {
 	    	Properties prop = new Properties();
 	    	prop.load(propStream);
 	    	serverUrl = prop.getProperty("EIACServer");
-	    	appKeyword = prop.getProperty("AppKeyword");
+	    	appKeyword = prop.getProperty("AppKeyword", "");
     	}catch (Exception e){
     		e.printStackTrace();
     		return false;
@@ -189,11 +196,12 @@ public class UidPlugin {
     			byte buffer[] = new byte[1024];
     			int c;
 
-    			inputLine = "";
+    			// The whole reply is decoded at once, so no GBK character is split between reads.
+    			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     			while ((c = instr.read(buffer, 0, 1024)) > 0) {
-    				String newbytes = new String(buffer, 0, c, "gbk");
-    				inputLine += newbytes;
+    				bytes.write(buffer, 0, c);
     			}
+    			inputLine = new String(bytes.toByteArray(), "gbk");
                        
     			instr.close();
 
