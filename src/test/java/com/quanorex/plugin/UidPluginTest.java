@@ -88,13 +88,12 @@ public class UidPluginTest {
         assertEquals(0, plugin.getAuthorization());
         assertEquals("与EIAC服务器连接有误,请联系相关人员", plugin.getError());
 
-        config.delete();
-        assertEquals(0, plugin.getAuthorization());
-        assertEquals("配置文件读取错误", plugin.getError());
-
-        Files.write(config.toPath(), shipped);
         eiac.stop(0);
         assertEquals(0, plugin.getAuthorization());
         assertEquals("与EIAC服务器连接有误,请联系相关人员", plugin.getError());
+
+        config.delete();
+        assertEquals(0, plugin.getAuthorization());
+        assertEquals("配置文件读取错误", plugin.getError());
     }
 }
