@@ -198,7 +198,7 @@ public class UidPlugin {
 
     			// The whole reply is decoded at once, so no GBK character is split between reads.
     			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-    			while ((c = instr.read(buffer, 0, 1024)) > 0) {
+    			while ((c = instr.read(buffer, 0, buffer.length)) > 0) {
     				bytes.write(buffer, 0, c);
     			}
     			inputLine = new String(bytes.toByteArray(), "gbk");
