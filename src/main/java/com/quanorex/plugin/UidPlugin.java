@@ -99,7 +99,7 @@ public class UidPlugin {
      * 0 验证出错(找不到配置文件等错误)
      */
     public int getAuthorization(){
-    	String response = buildAuthResponse();
+    	String response = fetchAuthResponse();
     	System.out.println(response);
      
     	// A server reply without a numeric authnum, such as an error page, counts as a failed
@@ -152,7 +152,7 @@ public class UidPlugin {
     			// Close errors are ignored so they cannot turn a successful load into a failure. A
     			// null stream from a missing resource also ends up here.
     			propStream.close();
-    		}catch(Exception al){
+    		}catch(Exception e){
     			
     		}
     	}
@@ -176,8 +176,8 @@ public class UidPlugin {
      * 发送EIAC验证数据
      * @return 返回验证结果
      */
-    private String buildAuthResponse() {
-        String inputLine=null;
+    private String fetchAuthResponse() {
+        String response=null;
     	// The configuration is read again on every authentication call.
     	if (loadConfig()) {
     		try {
@@ -201,7 +201,7 @@ public class UidPlugin {
     			while ((c = instr.read(buffer, 0, buffer.length)) > 0) {
     				bytes.write(buffer, 0, c);
     			}
-    			inputLine = new String(bytes.toByteArray(), "gbk");
+    			response = new String(bytes.toByteArray(), "gbk");
                        
     			instr.close();
 
@@ -213,7 +213,7 @@ public class UidPlugin {
     	} else {
     		return "<authnum>0</authnum>"+ "<error>配置文件读取错误</error>";
     	}
-        return inputLine;
+        return response;
     }
 
 }
